@@ -1,0 +1,5 @@
+package com.bribedor.selnevia;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
