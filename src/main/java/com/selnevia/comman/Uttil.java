@@ -19,9 +19,13 @@ import org.apache.http.params.HttpParams;
  * and makeToast needs currentActivity set.
  */
 public class Uttil {
-	public final static String POPULAR_MEDIA = "https://api.instagram.com/v1/media/popular?access_token=",SHORTCODE ="https://api.instagram.com/v1/media/shortcode/";
-    public final static String FEED = "https://api.instagram.com/v1/users/self/feed?access_token=";
-    public final static String LIKED = "https://api.instagram.com/v1/users/self/media/liked?access_token=";
+	/**
+	 * Instagram's API root, from the JVM system property instagram.api.
+	 */
+	public final static String API = System.getProperty("instagram.api", "https://api.instagram.com/");
+	public final static String POPULAR_MEDIA = API + "v1/media/popular?access_token=",SHORTCODE = API + "v1/media/shortcode/";
+    public final static String FEED = API + "v1/users/self/feed?access_token=";
+    public final static String LIKED = API + "v1/users/self/media/liked?access_token=";
     public static HttpParams httpParams = new BasicHttpParams();
     public static SessionStore sessionStore;
     public static File root, vidThumb;

@@ -88,7 +88,7 @@ public class HomeFragment extends BaseFragment {
 
 	GridView gridItemsPopular, gridItemsFeed;
 
-	private static String SELECTED_URL = "https://api.instagram.com/v1/users/self/feed?access_token=";
+	private static String SELECTED_URL = Uttil.FEED;
 
 	String currentOpenMedia;
 	boolean isPoppularUpdated,isFeedUpdated, isTouchThumb;
@@ -153,7 +153,7 @@ public class HomeFragment extends BaseFragment {
 
 					// The static URL is shared with every feed task, so it is reset to the first
 					// page before reloading.
-					SELECTED_URL = "https://api.instagram.com/v1/users/self/feed?access_token=";
+					SELECTED_URL = Uttil.FEED;
 
 					// Clearing the list, detaching the adapter and zeroing the count together make
 					// onPostExecute build a fresh adapter. LAST_ITEM is reset so paging resumes.
@@ -190,7 +190,7 @@ public class HomeFragment extends BaseFragment {
 
 					// GetMediaPopular ignores SELECTED_URL and builds its own URL; the value set
 					// here is read only by GetMediaFeed.
-					SELECTED_URL = "https://api.instagram.com/v1/media/popular?access_token=";
+					SELECTED_URL = Uttil.POPULAR_MEDIA;
 
 					mediaRespPopular.data.clear();
 					gridItemsPopular.setAdapter(null);
@@ -306,7 +306,7 @@ public class HomeFragment extends BaseFragment {
 					// The feed restarts from the first page only when it is empty; otherwise
 					// SELECTED_URL keeps pointing at the next page.
 					if (itemCountFeed == 0) {
-						SELECTED_URL = "https://api.instagram.com/v1/users/self/feed?access_token=";
+						SELECTED_URL = Uttil.FEED;
 						progressBar.setVisibility(View.VISIBLE);
 						mediaFeed = new GetMediaFeed();
 						mediaFeed.execute();
@@ -911,7 +911,7 @@ public class HomeFragment extends BaseFragment {
 					// The token is appended only to the base feed URL. A next_url taken from
 					// pagination replaces SELECTED_URL whole and is sent unchanged.
 					HttpGet httppost = new HttpGet(SELECTED_URL
-							+ (SELECTED_URL.equals("https://api.instagram.com/v1/users/self/feed?access_token=")
+							+ (SELECTED_URL.equals(Uttil.FEED)
 									? Uttil.sessionStore.getInstaAccessToken() : ""));
 
 					HttpResponse response = httpclient.execute(httppost);
@@ -953,6 +953,9 @@ public class HomeFragment extends BaseFragment {
 							mediaRespFeed.data.add(opData);
 						}
 					}
+					// After the last page, asking again gives the same page: stop.
+					if (LAST_ITEM)
+						break;
 
 				} catch (SSLPeerUnverifiedException e) {
 					Log.e(getClass().getSimpleName(), e.getMessage());
@@ -991,8 +994,9 @@ public class HomeFragment extends BaseFragment {
 			progressBar.setVisibility(View.GONE);
 			try {
 				// Lets the next onScroll call, which the data change triggers, run the paging
-				// check without a touch. A screen that is not yet filled therefore keeps loading.
-				isFeedUpdated = true;
+				// check without a touch, when this load added items. A screen that is not yet
+				// filled therefore keeps loading, and a failed load is not repeated at once.
+				isFeedUpdated = mediaRespFeed.data.size() > itemCountFeed;
 				if (swipeContainerFeed.isRefreshing())
 					swipeContainerFeed.setRefreshing(false);
 
@@ -1019,7 +1023,7 @@ public class HomeFragment extends BaseFragment {
 		MediaResp onePageResp;
 		@Override
 		protected void onPreExecute() {
-			Log.e("SELECTED_URL 1", "https://api.instagram.com/v1/media/popular?access_token=");
+			Log.e("SELECTED_URL 1", Uttil.POPULAR_MEDIA);
 			if (mediaFeed != null)
 				mediaFeed.cancel(true);
 
@@ -1028,14 +1032,14 @@ public class HomeFragment extends BaseFragment {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			Log.e("SELECTED_URL 2", "https://api.instagram.com/v1/media/popular?access_token=");
+			Log.e("SELECTED_URL 2", Uttil.POPULAR_MEDIA);
 			// The URL is always the same. The loop repeats until a response holds an id not yet in
 			// the list, and stops on any exception.
 			while (mediaRespPopular.data.size() == itemCountPopular) {
 
 				try {
 					HttpClient httpclient = new DefaultHttpClient(Uttil.httpParams);
-					HttpGet httppost = new HttpGet("https://api.instagram.com/v1/media/popular?access_token="
+					HttpGet httppost = new HttpGet(Uttil.POPULAR_MEDIA
 							+ Uttil.sessionStore.getInstaAccessToken());
 					HttpResponse response = httpclient.execute(httppost);
 					HttpEntity entity = response.getEntity();
@@ -1060,6 +1064,9 @@ public class HomeFragment extends BaseFragment {
 							mediaRespPopular.data.add(opData);
 						}
 					}
+					// Popular is one page: a response with nothing new means there is nothing more.
+					if (mediaRespPopular.data.size() == itemCountPopular)
+						break;
 
 				} catch (SSLPeerUnverifiedException e) {
 					Log.e(getClass().getSimpleName(), e.getMessage());
@@ -1097,7 +1104,7 @@ public class HomeFragment extends BaseFragment {
 
 			progressBar.setVisibility(View.GONE);
 			try {
-				isPoppularUpdated = true;
+				isPoppularUpdated = mediaRespPopular.data.size() > itemCountPopular;
 				if (swipeContainerPopular.isRefreshing())
 					swipeContainerPopular.setRefreshing(false);
 				swipeContainerPopular.setProgressViewEndTarget(false, (int) (64 * getResources().getDisplayMetrics().density));

@@ -87,7 +87,7 @@ public class MyLikesFragment extends BaseFragment implements
 	 * while it still equals this first-page URL, because next_url is used exactly as the server
 	 * returns it.
 	 */
-	private static String SELECTED_URL = "https://api.instagram.com/v1/users/self/media/liked?access_token=";
+	private static String SELECTED_URL = Uttil.LIKED;
 	ImageButton btnMultiDownload, btnDownloadAll, btnDownloadDeleteImage,
 			btnDownloadDeleteVideo, btnRepost;
 	LinearLayout layTopHomeDownload;
@@ -513,7 +513,7 @@ public class MyLikesFragment extends BaseFragment implements
 				mediaResp.data.clear();
 				adapter.notifyDataSetChanged();
 				itemCount = 0;
-				SELECTED_URL = "https://api.instagram.com/v1/users/self/media/liked?access_token=";
+				SELECTED_URL = Uttil.LIKED;
 				LAST_ITEM = false;
 				// A cancelled task's onPostExecute does not run, so only the new task updates the
 				// grid.
@@ -1092,7 +1092,7 @@ public class MyLikesFragment extends BaseFragment implements
 							Uttil.httpParams);
 					HttpGet httppost = new HttpGet(SELECTED_URL
 							+ (SELECTED_URL
-									.equals("https://api.instagram.com/v1/users/self/media/liked?access_token=") ? Uttil.sessionStore
+									.equals(Uttil.LIKED) ? Uttil.sessionStore
 									.getInstaAccessToken() : ""));
 
 					HttpResponse response = httpclient.execute(httppost);
@@ -1166,7 +1166,8 @@ public class MyLikesFragment extends BaseFragment implements
 			super.onPostExecute(result);
 			progressBar.setVisibility(View.GONE);
 			try {
-				isMediaUpdated = true;
+				// Only a load that added items arms the next paging pass.
+				isMediaUpdated = mediaResp.data.size() > itemCount;
 				if (swipeContainer.isRefreshing()) {
 					swipeContainer.setRefreshing(false);
 				}

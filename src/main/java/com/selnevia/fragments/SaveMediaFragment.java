@@ -43,7 +43,7 @@ public class SaveMediaFragment extends BaseFragment implements View.OnClickListe
 	ImageButton btnOpenInstagram, btnPasteLink, btnNext;
 	AutoResizeTextView tvUrl;
 	CircleProgressBar progressBar;
-	private static String SELECTED_URL = "https://api.instagram.com/v1/media/shortcode/";
+	private static String SELECTED_URL = Uttil.SHORTCODE;
 	String shortCode;
 	ShortCodeMediaResp mediaRespdata;
 
