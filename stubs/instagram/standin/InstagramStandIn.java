@@ -29,7 +29,7 @@ public class InstagramStandIn {
 
 	/** One item of the library. */
 	public static class Media {
-		final String id, shortcode, owner;
+		public final String id, shortcode, owner;
 		final byte[] image, video;
 		boolean popular, feed, liked;
 

@@ -8,9 +8,13 @@ import android.app.DownloadManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 
 import com.zaltefen.selnevia.MainActivity;
 import com.zaltefen.selnevia.Splash;
@@ -167,6 +171,28 @@ public final class Host {
 			done++;
 		}
 		return done;
+	}
+
+	/** The fragment of the given class that the activity holds. */
+	public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(fragment))
+				return type.cast(fragment);
+		}
+		return null;
+	}
+
+	/** Taps the grid's item at position, as a finger would (the grid is laid out first). */
+	public static void tap(AbsListView grid, int position) {
+		settle(50);
+		grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, 0);
+	}
+
+	/** Pulls to refresh: the listener the fragment gave the SwipeRefreshLayout runs. */
+	public static void pull(SwipeRefreshLayout layout) throws ReflectiveOperationException {
+		java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
 	}
 
 	/** The first view of the given class in the tree, depth first. */

@@ -45,6 +45,13 @@ public class AdView extends View {
 		});
 	}
 
+	/** As wide as it is let be, and as high as its ad size. */
+	@Override
+	protected void onMeasure(int widthSpec, int heightSpec) {
+		int height = (int) (adSize.height * getResources().getDisplayMetrics().density);
+		setMeasuredDimension(MeasureSpec.getSize(widthSpec), resolveSize(height, heightSpec));
+	}
+
 	public void destroy() {
 		destroyed = true;
 	}
