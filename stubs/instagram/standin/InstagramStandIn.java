@@ -30,7 +30,7 @@ public class InstagramStandIn {
 	/** One item of the library. */
 	public static class Media {
 		public final String id, shortcode, owner;
-		final byte[] image, video;
+		public final byte[] image, video;
 		boolean popular, feed, liked;
 
 		/** video is null for an image. */

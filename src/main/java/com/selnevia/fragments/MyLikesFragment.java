@@ -146,6 +146,8 @@ public class MyLikesFragment extends BaseFragment implements
 
 		isMediaUpdated = false;
 		isTouchThumb = false;
+		SELECTED_URL = Uttil.LIKED;
+		LAST_ITEM = false;
 		savedMedia = new ArrayList<>();
 		mediaResp = new MediaResp();
 		mediaResp.data = new ArrayList<MediaResp.Data>();

@@ -155,7 +155,11 @@ public final class Host {
 		ShadowDownloadManager manager = shadowOf(
 				(DownloadManager) app.getSystemService(Application.DOWNLOAD_SERVICE));
 		int done = 0;
-		for (long id = 1; id <= manager.getRequestCount(); id++) {
+		// Robolectric numbers requests on from earlier tests: look for as many as it holds.
+		for (long id = 1, found = 0; found < manager.getRequestCount(); id++) {
+			if (manager.getRequest(id) == null)
+				continue;
+			found++;
 			ShadowDownloadManager.ShadowRequest request = shadowOf(manager.getRequest(id));
 			if (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL)
 				continue;
