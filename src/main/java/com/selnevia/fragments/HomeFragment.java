@@ -902,9 +902,9 @@ public class HomeFragment extends BaseFragment {
 		protected Void doInBackground(Void... params) {
 			// The loop repeats until this request adds at least one unseen item. itemCountFeed
 			// only changes in onPostExecute, so a response made only of duplicates sends another
-			// request, and any exception ends the loop. If an earlier task was cancelled after
-			// adding items, the list is already longer than itemCountFeed. In that case the body
-			// is skipped and onPostExecute just publishes those items.
+			// request until the last page, and any exception ends the loop. If an earlier task was
+			// cancelled after adding items, the list is already longer than itemCountFeed. In that
+			// case the body is skipped and onPostExecute just publishes those items.
 			while (mediaRespFeed.data.size() == itemCountFeed) {
 				try {
 					HttpClient httpclient = new DefaultHttpClient(Uttil.httpParams);
@@ -1033,8 +1033,8 @@ public class HomeFragment extends BaseFragment {
 		@Override
 		protected Void doInBackground(Void... params) {
 			Log.e("SELECTED_URL 2", Uttil.POPULAR_MEDIA);
-			// The URL is always the same. The loop repeats until a response holds an id not yet in
-			// the list, and stops on any exception.
+			// The URL is always the same. The loop ends after a response, with or without an id
+			// not yet in the list, and on any exception.
 			while (mediaRespPopular.data.size() == itemCountPopular) {
 
 				try {

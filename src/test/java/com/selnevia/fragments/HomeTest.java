@@ -19,7 +19,10 @@ import com.zaltefen.selnevia.Splash;
 
 import instagram.standin.InstagramStandIn.Media;
 
+import android.widget.AbsListView;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -115,9 +118,18 @@ public class HomeTest {
 		Host.settle(100);
 		assertEquals(feed, ids(home.mediaRespFeed));
 		assertEquals(3, requests("/v1/users/self/feed"));
+		// a finger scrolls to the end again: the last page is asked once more, and that is all
+		Field field = AbsListView.class.getDeclaredField("mOnScrollListener");
+		field.setAccessible(true);
+		AbsListView.OnScrollListener scroll = (AbsListView.OnScrollListener) field.get(home.gridItemsFeed);
+		scroll.onScrollStateChanged(home.gridItemsFeed, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		scroll.onScroll(home.gridItemsFeed, 0, feed.size(), feed.size());
+		Host.settle(300);
+		assertEquals(4, requests("/v1/users/self/feed"));
+		assertEquals(feed, ids(home.mediaRespFeed));
 
 		Host.pull(home.swipeContainerFeed);
-		Host.waitFor(() -> requests("/v1/users/self/feed") == 6 && home.mediaRespFeed.data.size() == feed.size());
+		Host.waitFor(() -> requests("/v1/users/self/feed") == 7 && home.mediaRespFeed.data.size() == feed.size());
 		assertEquals(feed, ids(home.mediaRespFeed));
 	}
 
