@@ -188,10 +188,7 @@ public class HomeFragment extends BaseFragment {
 				try {
 					Log.e(getClass().getSimpleName(), "onRefresh");
 
-					// GetMediaPopular ignores SELECTED_URL and builds its own URL; the value set
-					// here is read only by GetMediaFeed.
-					SELECTED_URL = Uttil.POPULAR_MEDIA;
-
+					// GetMediaPopular builds its own URL; SELECTED_URL stays the feed's next page.
 					mediaRespPopular.data.clear();
 					gridItemsPopular.setAdapter(null);
 					itemCountPopular = 0;

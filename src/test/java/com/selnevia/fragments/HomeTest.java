@@ -70,6 +70,15 @@ public class HomeTest {
 		return count;
 	}
 
+	/** A finger scrolls the grid so that visible items from first show: what its listener hears. */
+	static void userScroll(AbsListView grid, int first, int visible) throws ReflectiveOperationException {
+		Field field = AbsListView.class.getDeclaredField("mOnScrollListener");
+		field.setAccessible(true);
+		AbsListView.OnScrollListener listener = (AbsListView.OnScrollListener) field.get(grid);
+		listener.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		listener.onScroll(grid, first, visible, grid.getCount());
+	}
+
 	HomeFragment home(MainActivity main) {
 		HomeFragment home = Host.fragment(main, HomeFragment.class);
 		Host.waitFor(() -> home.adapterPopular != null);
@@ -119,11 +128,7 @@ public class HomeTest {
 		assertEquals(feed, ids(home.mediaRespFeed));
 		assertEquals(3, requests("/v1/users/self/feed"));
 		// a finger scrolls to the end again: the last page is asked once more, and that is all
-		Field field = AbsListView.class.getDeclaredField("mOnScrollListener");
-		field.setAccessible(true);
-		AbsListView.OnScrollListener scroll = (AbsListView.OnScrollListener) field.get(home.gridItemsFeed);
-		scroll.onScrollStateChanged(home.gridItemsFeed, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-		scroll.onScroll(home.gridItemsFeed, 0, feed.size(), feed.size());
+		userScroll(home.gridItemsFeed, 0, feed.size());
 		Host.settle(300);
 		assertEquals(4, requests("/v1/users/self/feed"));
 		assertEquals(feed, ids(home.mediaRespFeed));
@@ -131,6 +136,24 @@ public class HomeTest {
 		Host.pull(home.swipeContainerFeed);
 		Host.waitFor(() -> requests("/v1/users/self/feed") == 7 && home.mediaRespFeed.data.size() == feed.size());
 		assertEquals(feed, ids(home.mediaRespFeed));
+	}
+
+	@Test
+	public void refreshingPopularKeepsTheFeedsNextPage() throws Exception {
+		for (int i = 0; i < 20; i++)
+			library.add(Host.media("300_" + i, false).inFeed());
+		Host.INSTAGRAM.setLibrary(library);
+		HomeFragment home = home(Host.signIn());
+		home.btnFeed.performClick();
+		Host.settle(500);
+		int loaded = home.mediaRespFeed.data.size();
+		assertTrue(loaded < feed.size() + 20);
+		home.btnPopularMedia.performClick();
+		Host.pull(home.swipeContainerPopular);
+		Host.settle(300);
+		home.btnFeed.performClick();
+		userScroll(home.gridItemsFeed, loaded - 9, 9);
+		Host.waitFor(() -> home.mediaRespFeed.data.size() == loaded + 5);
 	}
 
 	@Test
