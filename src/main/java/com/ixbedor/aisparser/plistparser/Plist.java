@@ -60,13 +60,13 @@ public class Plist {
 		if (tag.equals("dict")) {
 			HashMap<String, Object> dict = new HashMap<String, Object>();
 			List<Element> entries = children(element);
-			for (int i = 0; i + 1 < entries.size(); i += 2) {
+			if (entries.size() % 2 != 0)
+				throw new IllegalArgumentException("key without value");
+			for (int i = 0; i < entries.size(); i += 2) {
 				if (!entries.get(i).getTagName().equals("key"))
 					throw new IllegalArgumentException("dict entry without key");
 				dict.put(entries.get(i).getTextContent(), parse(entries.get(i + 1)));
 			}
-			if (entries.size() % 2 != 0)
-				throw new IllegalArgumentException("key without value");
 			return dict;
 		} else if (tag.equals("array")) {
 			ArrayList<Object> array = new ArrayList<Object>();
