@@ -66,11 +66,9 @@ public class DownloadsTabTest {
 		downloads = Host.fragment(main, DownloadsFragment.class);
 	}
 
+	/** The listed ids, in any order: the tab lists in the order the folder gives. */
 	static TreeSet<String> ids(MediaResp mediaResp) {
-		TreeSet<String> ids = new TreeSet<String>();
-		for (MediaResp.Data data : mediaResp.data)
-			ids.add(data.id);
-		return ids;
+		return new TreeSet<String>(HomeTest.ids(mediaResp));
 	}
 
 	int position(String id) {
