@@ -23,6 +23,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 public class InstagramStandIn {
@@ -65,6 +66,8 @@ public class InstagramStandIn {
 	private volatile List<Media> library = new ArrayList<Media>();
 	/** Path and query of every request, in order. */
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
+	/** While set, each request waits after it is logged until this is counted down. */
+	public volatile CountDownLatch hold;
 
 	/** The signed-in user is userName; feed and liked come pageSize items a page. */
 	public InstagramStandIn(String userName, int pageSize) throws IOException {
@@ -98,6 +101,9 @@ public class InstagramStandIn {
 		Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
 		requests.add(path + (query.isEmpty() ? "" : "?" + exchange.getRequestURI().getRawQuery()));
 		try {
+			CountDownLatch wait = hold;
+			if (wait != null)
+				wait.await();
 			if (path.startsWith("/files/")) {
 				file(exchange, path.substring("/files/".length()));
 			} else if (path.equals("/oauth/authorize/") || path.equals("/oauth/authorize")) {
@@ -130,6 +136,8 @@ public class InstagramStandIn {
 			} else {
 				error(exchange, "APINotFoundError", "this endpoint has been retired");
 			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		} finally {
 			exchange.close();
 		}

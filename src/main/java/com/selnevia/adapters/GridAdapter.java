@@ -96,6 +96,7 @@ public class GridAdapter extends BaseAdapter {
 			if (view == null) {
 				view = inflater.inflate(R.layout.griditem, null);
 			}
+			convertView = view;
 			imgsub1 = (ImageView) view.findViewById(R.id.imgsub1);
 			imagePlay = (ImageView) view.findViewById(R.id.imageplay);
 			progressBar = (CircleProgressBar) view.findViewById(R.id.itemprogress);
@@ -143,7 +144,6 @@ public class GridAdapter extends BaseAdapter {
 			}
 
 			loadImage(location, imgsub1, progressBar, imgsaved);
-			convertView = view;
 		} catch (OutOfMemoryError e) {
 			Uttil.makeToast("Low Memory, Restart App.");
 		} catch (Exception e) {
@@ -227,14 +227,17 @@ public class GridAdapter extends BaseAdapter {
 			String[] fname = saveFolder.list(new FilenameFilter() {
 				@Override
 				public boolean accept(File dir, String filename) {
-					return filename.contains(mediaResp.data.get(location).id);
+					return filename.startsWith(mediaResp.data.get(location).id + ".");
 				}
 			});
 			if (fname != null && fname.length > 0) {
 				imageUrl = "file://" + saveFolder.getAbsolutePath() + "/"
 						+ fname[0];
-			} else {
+			} else if (mediaResp.data.get(location).images != null) {
 				imageUrl = mediaResp.data.get(location).images.standard_resolution.url;
+			} else {
+				// a saved file listed by a scan and gone since: there is nothing to show
+				imageUrl = null;
 			}
 		} else {
 			imgsaved.setVisibility(View.GONE);

@@ -128,12 +128,12 @@ public class DownloadsFragment extends BaseFragment implements View.OnClickListe
 					final int position, long id) {
 
 				String fileUrl = null;
-				// Picks the first file whose name starts with the item's id. The order of
+				// Picks the first file named by the item's id and an extension. The order of
 				// listFiles results is unspecified.
 				File[] files = Uttil.root.listFiles(new FilenameFilter() {
 					public boolean accept(File dir, String filename) {
 						return filename.toLowerCase().startsWith(
-								mediaResp.data.get(position).id + "");
+								mediaResp.data.get(position).id + ".");
 					}
 				});
 
@@ -154,7 +154,7 @@ public class DownloadsFragment extends BaseFragment implements View.OnClickListe
 						String[] fname = tempRoot.list(new FilenameFilter() {
 							public boolean accept(File dir, String filename) {
 								return filename
-										.contains(mediaResp.data.get(position).id);
+										.startsWith(mediaResp.data.get(position).id + ".");
 							}
 						});
 						if (fname != null && fname.length > 0)
@@ -843,9 +843,15 @@ public class DownloadsFragment extends BaseFragment implements View.OnClickListe
 										Log.e("Video on Corrupted", videoFile.exists()+"");
 										// Returning true marks the error as handled, so
 										// MediaPlayer does not also call the completion listener.
-										// The video file is deleted, but its thumbnail in ".thumb"
-										// is kept.
-										videoFile.delete();
+										// Only a file the player reports as malformed is deleted,
+										// with its thumbnail and its media store row; any other
+										// error keeps the user's video.
+										if (extra == MediaPlayer.MEDIA_ERROR_MALFORMED) {
+											videoFile.delete();
+											new File(imageUrl.substring(6)).delete();
+											activity.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+													"_data=?", new String[] { videoFile.getAbsolutePath() });
+										}
 										
 										isTouchThumb = true;
 										imgZoomAnim.performClick();
@@ -955,19 +961,18 @@ public class DownloadsFragment extends BaseFragment implements View.OnClickListe
 		protected void onPreExecute() {
 			super.onPreExecute();
 			progressBarVideo.setVisibility(View.VISIBLE);
-			DisplayImageOptions options = new DisplayImageOptions.Builder()
-			.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
-			.bitmapConfig(Bitmap.Config.ARGB_8888).build();
-			// loadImageSync runs here on the UI thread, before doInBackground starts.
-			bm = ImageLoader.getInstance().loadImageSync(imageUri, options);
-			
-			while(bm == null) {
-				
-			}
 		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			DisplayImageOptions options = new DisplayImageOptions.Builder()
+			.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+			.bitmapConfig(Bitmap.Config.ARGB_8888).build();
+			// loadImageSync runs here, off the UI thread. If the image cannot be loaded or
+			// written, onPostExecute shares nothing.
+			bm = ImageLoader.getInstance().loadImageSync(imageUri, options);
+			if (bm == null)
+				return null;
 
 			Uttil.root.mkdirs();
 			final File myDir = new File(Uttil.root + "/.temp");
@@ -986,6 +991,7 @@ public class DownloadsFragment extends BaseFragment implements View.OnClickListe
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				bm = null;
 			}
 			return null;
 		}
@@ -993,6 +999,11 @@ public class DownloadsFragment extends BaseFragment implements View.OnClickListe
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (bm == null) {
+				btnRepost.setEnabled(true);
+				progressBarVideo.setVisibility(View.GONE);
+				return;
+			}
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("image/png");
 			share.putExtra(Intent.EXTRA_STREAM,

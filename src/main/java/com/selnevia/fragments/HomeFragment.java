@@ -453,13 +453,13 @@ public class HomeFragment extends BaseFragment {
 			public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
 				String fileUrl = null, videoUrl = null, imageUrl = null;
 
-				// A saved copy is found by a file name starting with the media id; the first match
+				// A saved copy is found by its name, the media id and an extension; the first match
 				// wins.
 				File[] files = Uttil.root.listFiles(new FilenameFilter() {
 
 					@Override
 					public boolean accept(File dir, String filename) {
-						return filename.toLowerCase().startsWith(mediaRespFeed.data.get(position).id + "");
+						return filename.toLowerCase().startsWith(mediaRespFeed.data.get(position).id + ".");
 					}
 				});
 
@@ -479,7 +479,7 @@ public class HomeFragment extends BaseFragment {
 
 							@Override
 							public boolean accept(File dir, String filename) {
-								return filename.contains(mediaRespFeed.data.get(position).id);
+								return filename.startsWith(mediaRespFeed.data.get(position).id + ".");
 							}
 						});
 
@@ -527,7 +527,7 @@ public class HomeFragment extends BaseFragment {
 
 					@Override
 					public boolean accept(File dir, String filename) {
-						return filename.toLowerCase().startsWith(mediaRespPopular.data.get(position).id + "");
+						return filename.toLowerCase().startsWith(mediaRespPopular.data.get(position).id + ".");
 					}
 				});
 
@@ -547,7 +547,7 @@ public class HomeFragment extends BaseFragment {
 
 							@Override
 							public boolean accept(File dir, String filename) {
-								return filename.contains(mediaRespPopular.data.get(position).id);
+								return filename.startsWith(mediaRespPopular.data.get(position).id + ".");
 							}
 						});
 
@@ -884,6 +884,9 @@ public class HomeFragment extends BaseFragment {
 
 	class GetMediaFeed extends AsyncTask<Void, Void, Void> {
 		MediaResp onePageResp;
+		// New items wait here until onPostExecute adds them on the UI thread, where the grid reads
+		// the list.
+		List<Data> newItems = new ArrayList<Data>();
 		@Override
 		protected void onPreExecute() {
 			// paging URLs carry the access token in the query, so only the path is logged
@@ -897,12 +900,11 @@ public class HomeFragment extends BaseFragment {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			// The loop repeats until this request adds at least one unseen item. itemCountFeed
-			// only changes in onPostExecute, so a response made only of duplicates sends another
-			// request until the last page, and any exception ends the loop. If an earlier task was
-			// cancelled after adding items, the list is already longer than itemCountFeed. In that
-			// case the body is skipped and onPostExecute just publishes those items.
-			while (mediaRespFeed.data.size() == itemCountFeed) {
+			// The loop repeats until this request finds at least one unseen item, so a response
+			// made only of duplicates sends another request until the last page, and any
+			// exception ends the loop. A cancelled task stops before it changes the paging URL,
+			// and its items are never added.
+			while (newItems.isEmpty()) {
 				try {
 					HttpClient httpclient = new DefaultHttpClient(Uttil.httpParams);
 					// The token is appended only to the base feed URL. A next_url taken from
@@ -918,6 +920,8 @@ public class HomeFragment extends BaseFragment {
 					final GsonBuilder gsonBuilder = new GsonBuilder();
 					final Gson gson = gsonBuilder.create();
 					onePageResp = gson.fromJson(reader, MediaResp.class);
+					if (isCancelled())
+						break;
 					
 					// A page without a pagination block leaves SELECTED_URL and LAST_ITEM
 					// unchanged. A pagination block with no next_url marks the feed as ended,
@@ -931,8 +935,7 @@ public class HomeFragment extends BaseFragment {
 					
 
 					// Items already in the list are skipped by id, so overlapping pages never add
-					// duplicate cells. Each new item is flagged as saved from the last scaneFiles
-					// result.
+					// duplicate cells.
 					for (Data opData : onePageResp.data) {
 						boolean hasToAdd = true;
 
@@ -943,12 +946,8 @@ public class HomeFragment extends BaseFragment {
 							}
 						}
 
-						if (hasToAdd) {
-
-							if (savedMedia.contains(opData.id))
-								opData.isSaved = true;
-							mediaRespFeed.data.add(opData);
-						}
+						if (hasToAdd)
+							newItems.add(opData);
 					}
 					// After the last page, asking again gives the same page: stop.
 					if (LAST_ITEM)
@@ -977,7 +976,7 @@ public class HomeFragment extends BaseFragment {
 					});
 					break;
 				} catch (Exception ex) {
-					Log.e(getClass().getSimpleName(), ex.getMessage());
+					Log.e(getClass().getSimpleName(), "" + ex.getMessage());
 					break;
 				}
 			}
@@ -989,6 +988,12 @@ public class HomeFragment extends BaseFragment {
 			super.onPostExecute(result);
 
 			progressBar.setVisibility(View.GONE);
+			// Each new item is flagged as saved from the last scaneFiles result.
+			for (Data data : newItems) {
+				if (savedMedia.contains(data.id))
+					data.isSaved = true;
+			}
+			mediaRespFeed.data.addAll(newItems);
 			try {
 				// Lets the next onScroll call, which the data change triggers, run the paging
 				// check without a touch, when this load added items. A screen that is not yet
@@ -1018,6 +1023,8 @@ public class HomeFragment extends BaseFragment {
 
 	class GetMediaPopular extends AsyncTask<Void, Void, Void> {
 		MediaResp onePageResp;
+		// Added to the list by onPostExecute, on the UI thread.
+		List<Data> newItems = new ArrayList<Data>();
 		@Override
 		protected void onPreExecute() {
 			Log.e("SELECTED_URL 1", Uttil.POPULAR_MEDIA);
@@ -1032,7 +1039,7 @@ public class HomeFragment extends BaseFragment {
 			Log.e("SELECTED_URL 2", Uttil.POPULAR_MEDIA);
 			// The URL is always the same. The loop ends after a response, with or without an id
 			// not yet in the list, and on any exception.
-			while (mediaRespPopular.data.size() == itemCountPopular) {
+			while (newItems.isEmpty()) {
 
 				try {
 					HttpClient httpclient = new DefaultHttpClient(Uttil.httpParams);
@@ -1055,14 +1062,11 @@ public class HomeFragment extends BaseFragment {
 							}
 						}
 
-						if (hasToAdd) {
-							if (savedMedia.contains(opData.id))
-								opData.isSaved = true;
-							mediaRespPopular.data.add(opData);
-						}
+						if (hasToAdd)
+							newItems.add(opData);
 					}
 					// Popular is one page: a response with nothing new means there is nothing more.
-					if (mediaRespPopular.data.size() == itemCountPopular)
+					if (newItems.isEmpty())
 						break;
 
 				} catch (SSLPeerUnverifiedException e) {
@@ -1100,6 +1104,11 @@ public class HomeFragment extends BaseFragment {
 			super.onPostExecute(result);
 
 			progressBar.setVisibility(View.GONE);
+			for (Data data : newItems) {
+				if (savedMedia.contains(data.id))
+					data.isSaved = true;
+			}
+			mediaRespPopular.data.addAll(newItems);
 			try {
 				isPoppularUpdated = mediaRespPopular.data.size() > itemCountPopular;
 				if (swipeContainerPopular.isRefreshing())
@@ -1490,15 +1499,15 @@ public class HomeFragment extends BaseFragment {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			progressBarVideo.setVisibility(View.VISIBLE);
-			DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
-					.bitmapConfig(Bitmap.Config.ARGB_8888).build();
-			// A null bitmap makes doInBackground skip the write and onPostExecute re-enable the
-			// repost button.
-			bm = ImageLoader.getInstance().loadImageSync(imageUri, options);
 		}
 
 		@Override
 		protected Void doInBackground(Void... p) {
+			DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+					.bitmapConfig(Bitmap.Config.ARGB_8888).build();
+			// Loaded here, off the UI thread. A null bitmap, or one that cannot be written, makes
+			// onPostExecute re-enable the repost button and share nothing.
+			bm = ImageLoader.getInstance().loadImageSync(imageUri, options);
 			if (bm == null)
 				return null;
 			Uttil.root.mkdirs();
@@ -1520,6 +1529,7 @@ public class HomeFragment extends BaseFragment {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				bm = null;
 			}
 
 			return null;

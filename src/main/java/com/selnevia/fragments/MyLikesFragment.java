@@ -202,13 +202,13 @@ public class MyLikesFragment extends BaseFragment implements
 			public void onItemClick(AdapterView<?> parent, final View view,
 					final int position, long id) {
 				String fileUrl = null;
-				// A saved file is found by a name that starts with the media id, and the first
+				// A saved file is found by its name, the media id and an extension, and the first
 				// match is used.
 				File[] files = Uttil.root.listFiles(new FilenameFilter() {
 					@Override
 					public boolean accept(File dir, String filename) {
 						return filename.toLowerCase().startsWith(
-								mediaResp.data.get(position).id + "");
+								mediaResp.data.get(position).id + ".");
 					}
 				});
 				if (files != null && files.length > 0) {
@@ -228,7 +228,7 @@ public class MyLikesFragment extends BaseFragment implements
 							@Override
 							public boolean accept(File dir, String filename) {
 								return filename
-										.contains(mediaResp.data.get(position).id);
+										.startsWith(mediaResp.data.get(position).id + ".");
 							}
 						});
 						if (fname != null && fname.length > 0) {
@@ -1070,6 +1070,8 @@ public class MyLikesFragment extends BaseFragment implements
 	class GetMedia extends AsyncTask<Void, Void, Void> {
 
 		MediaResp onePageResp;
+		// New items wait here until onPostExecute adds them on the UI thread.
+		List<MediaResp.Data> newItems = new ArrayList<MediaResp.Data>();
 
 		@Override
 		protected void onPreExecute() {
@@ -1086,9 +1088,10 @@ public class MyLikesFragment extends BaseFragment implements
 		// Loads pages until at least one new item has been added.
 		@Override
 		protected Void doInBackground(Void... params) {
-			// Repeats while no new item has been added, so a page of duplicates moves on to the
-			// next URL. Any exception ends the loop through the break below.
-			while (mediaResp.data.size() == itemCount) {
+			// Repeats while no new item has been found, so a page of duplicates moves on to the
+			// next URL, until the last page. Any exception ends the loop through the break below,
+			// and a cancelled task stops before it changes the paging URL.
+			while (newItems.isEmpty()) {
 				try {
 					HttpClient httpclient = new DefaultHttpClient(
 							Uttil.httpParams);
@@ -1106,6 +1109,8 @@ public class MyLikesFragment extends BaseFragment implements
 					GsonBuilder gsonBuilder = new GsonBuilder();
 					Gson gson = gsonBuilder.create();
 					onePageResp = gson.fromJson(reader, MediaResp.class);
+					if (isCancelled())
+						break;
 					// With no pagination object, LAST_ITEM keeps its previous value.
 					if (onePageResp.pagination != null) {
 						if (onePageResp.pagination.next_url != null) {
@@ -1115,8 +1120,7 @@ public class MyLikesFragment extends BaseFragment implements
 							LAST_ITEM = true;
 						}
 					}
-					// Items are deduplicated by id against everything already loaded. New items
-					// whose id is in savedMedia are flagged saved.
+					// Items are deduplicated by id against everything already loaded.
 					for (MediaResp.Data opData : onePageResp.data) {
 						boolean hasToAdd = true;
 						for (MediaResp.Data data : mediaResp.data) {
@@ -1126,14 +1130,13 @@ public class MyLikesFragment extends BaseFragment implements
 							}
 						}
 						if (hasToAdd) {
-							if (savedMedia.contains(opData.id)) {
-								opData.isSaved = true;
-							}
-							mediaResp.data.add(opData);
+							newItems.add(opData);
 						}
 					}
+					if (LAST_ITEM)
+						break;
 
-					// Skips the break, so the size check decides whether to fetch again.
+					// Skips the break, so the loop condition decides whether to fetch again.
 					continue;
 				} catch (SSLPeerUnverifiedException e) {
 					Log.e(getClass().getSimpleName(), e.getMessage());
@@ -1155,7 +1158,7 @@ public class MyLikesFragment extends BaseFragment implements
 						}
 					});
 				} catch (Exception ex) {
-					Log.e(getClass().getSimpleName(), ex.getMessage());
+					Log.e(getClass().getSimpleName(), "" + ex.getMessage());
 				}
 				// A failed request ends this load after one attempt, and onPostExecute still runs.
 				break;
@@ -1167,6 +1170,13 @@ public class MyLikesFragment extends BaseFragment implements
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			progressBar.setVisibility(View.GONE);
+			// New items whose id is in savedMedia are flagged saved.
+			for (MediaResp.Data data : newItems) {
+				if (savedMedia.contains(data.id)) {
+					data.isSaved = true;
+				}
+			}
+			mediaResp.data.addAll(newItems);
 			try {
 				// Only a load that added items arms the next paging pass.
 				isMediaUpdated = mediaResp.data.size() > itemCount;
@@ -1213,18 +1223,19 @@ public class MyLikesFragment extends BaseFragment implements
 		protected void onPreExecute() {
 			super.onPreExecute();
 			progressBarVideo.setVisibility(View.VISIBLE);
-			DisplayImageOptions options = new DisplayImageOptions.Builder()
-
-			.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
-					.bitmapConfig(Bitmap.Config.ARGB_8888).build();
-			// The full image is loaded synchronously before doInBackground writes it out.
-			bm = ImageLoader.getInstance().loadImageSync(imageUri, options);
-			while (bm == null)
-				;
 		}
 
 		@Override
 		protected Void doInBackground(Void... p) {
+			DisplayImageOptions options = new DisplayImageOptions.Builder()
+
+			.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+					.bitmapConfig(Bitmap.Config.ARGB_8888).build();
+			// The full image is loaded here, off the UI thread. If it cannot be loaded or written,
+			// onPostExecute shares nothing.
+			bm = ImageLoader.getInstance().loadImageSync(imageUri, options);
+			if (bm == null)
+				return null;
 
 			Uttil.root.mkdirs();
 			File myDir = new File(Uttil.root + "/.temp");
@@ -1243,6 +1254,7 @@ public class MyLikesFragment extends BaseFragment implements
 				out.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				bm = null;
 			}
 
 			return null;
@@ -1251,6 +1263,11 @@ public class MyLikesFragment extends BaseFragment implements
 		@Override
 		protected void onPostExecute(Void p) {
 			super.onPostExecute(p);
+			if (bm == null) {
+				btnRepost.setEnabled(true);
+				progressBarVideo.setVisibility(View.GONE);
+				return;
+			}
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("image/png");
 

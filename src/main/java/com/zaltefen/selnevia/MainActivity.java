@@ -158,20 +158,19 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
 				if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
-					intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+					long finished = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 					DownloadManager.Query query = new DownloadManager.Query();
 					long id = 0;
-					// The id checked comes from savingMedia, not from the broadcast. Any tracked
-					// download whose row reports success qualifies, and the last one in HashMap
-					// order wins. savingMedia only gets entries after downloadMedia has assigned
-					// dm, so dm is set whenever validDownload runs here.
+					// Only the broadcast's download is handled, when savingMedia tracks it and its
+					// row reports success. savingMedia only gets entries after downloadMedia has
+					// assigned dm, so dm is set whenever validDownload runs here.
 					for (Long i : savingMedia.values()) {
-						if (validDownload(i)) {
+						if (i == finished && validDownload(i)) {
 							id = i;
 						}
 					}
-					// An id of 0 means no tracked download had succeeded yet, so the broadcast is
-					// ignored.
+					// An id of 0 means the broadcast's download is not tracked or did not succeed,
+					// so the broadcast is ignored.
 					if (id > 0) {
 						query.setFilterById(id);
 						Cursor c = dm.query(query);
@@ -215,6 +214,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 							}
 						}
+						c.close();
 					}
 				}
 			}
@@ -279,6 +279,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		} else {
 			validDownload = false;
 		}
+		c.close();
 		return validDownload;
 	}
 
@@ -583,8 +584,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 */
 	public boolean isFileSaved(String id) {
 
+		// Empty when the save folder does not exist yet, so nothing counts as saved.
+		savedMedia = new ArrayList<String>();
 		if (Uttil.root != null && Uttil.root.exists()) {
-			savedMedia = new ArrayList<String>();
 			File vidThumb = new File(Uttil.root, ".thumb");
 			Log.e("ThumbFile", vidThumb.exists() + "");
 			final List<String> thumbs = new ArrayList<String>();

@@ -79,7 +79,8 @@ public class Splash extends Activity implements View.OnClickListener {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			mInstaImpl.dismissDialog();
+			if (mInstaImpl != null)
+				mInstaImpl.dismissDialog();
 			startActivity(new Intent(Splash.this, MainActivity.class));
 			finish();
 

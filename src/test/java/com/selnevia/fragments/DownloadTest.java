@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Download one or many, repost, and save from a pasted link: 8 items, all popular and liked. */
@@ -66,6 +67,9 @@ public class DownloadTest {
 
 	@Test
 	public void downloadOneImageAndRefuseItAgain() throws Exception {
+		// the first download, while the app folder is not there
+		new File(Uttil.vidThumb, ".nomedia").delete();
+		assertTrue(Uttil.vidThumb.delete() && Uttil.root.delete());
 		Host.tap(home.gridItemsPopular, 0);
 		home.btnDownloadDeleteImage.performClick();
 		assertFalse(home.btnDownloadDeleteImage.isEnabled());
@@ -124,6 +128,24 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void aFinishedDownloadIsReportedByItsOwnIdWhenTwoHaveFinished() throws Exception {
+		home.btnMultiDownload.performClick();
+		Host.settle(50);
+		tick(home.gridItemsPopular, 1);
+		tick(home.gridItemsPopular, 3);
+		home.btnDownloadAll.performClick();
+		ShadowDownloadManager manager = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
+		for (long id : main.savingMedia.values())
+			shadowOf(manager.getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		String first = main.savingMedia.keySet().iterator().next();
+		main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, main.savingMedia.get(first)));
+		Host.settle(20);
+		assertFalse(main.savingMedia.containsKey(first));
+		assertEquals(1, main.savingMedia.size());
+	}
+
+	@Test
 	public void multiSelectOnMyLikesDownloadsTheTickedOnes() throws Exception {
 		main.findViewById(R.id.btn_mylikes).performClick();
 		Host.settle(50);
@@ -156,6 +178,21 @@ public class DownloadTest {
 		assertTrue(png.length() > 0);
 		shadowOf(main).receiveResult(chooser, Activity.RESULT_CANCELED, null);
 		assertTrue(home.btnRepost.isEnabled());
+	}
+
+	@Test
+	public void repostOfAnImageThatCannotBeLoadedSharesNothing() throws Exception {
+		library.add(0, new Media("400_1", "sc400_1", "owner_400_1", null, null).liked());
+		Host.INSTAGRAM.setLibrary(library);
+		main.findViewById(R.id.btn_mylikes).performClick();
+		Host.settle(50);
+		MyLikesFragment likes = Host.fragment(main, MyLikesFragment.class);
+		Host.waitFor(() -> likes.mediaResp.data.size() == library.size());
+		Host.tap(likes.gridItems, 0);
+		likes.btnRepost.performClick();
+		Host.settle(300);
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertTrue(likes.btnRepost.isEnabled());
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package com.selnevia.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.bribedor.selnevia.R;
 import com.selnevia.comman.Uttil;
@@ -163,13 +166,40 @@ public class DownloadsTabTest {
 	}
 
 	@Test
-	public void aBrokenVideoIsReportedAndRemoved() {
+	public void aVideoThatCannotPlayIsKeptUnlessItIsMalformed() {
 		MediaPlayer player = openVideo();
-		shadowOf(downloads.videoPlayer).getOnErrorListener().onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		shadowOf(downloads.videoPlayer).getOnErrorListener().onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN,
+				MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
 		assertEquals("Can't play, Video may corrupted!", ShadowToast.getTextOfLatestToast());
-		assertFalse(new File(Uttil.root, "100_2.mp4").exists());
+		assertTrue(new File(Uttil.root, "100_2.mp4").exists());
 		assertFalse(downloads.videoPlayer.getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, downloads.gridItems.getVisibility());
+
+		player = openVideo();
+		shadowOf(downloads.videoPlayer).getOnErrorListener().onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN,
+				MediaPlayer.MEDIA_ERROR_MALFORMED);
+		assertFalse(new File(Uttil.root, "100_2.mp4").exists());
+		assertFalse(new File(Uttil.vidThumb, "100_2.jpg").exists());
+		List<ShadowContentResolver.DeleteStatement> deleted = shadowOf(main.getContentResolver()).getDeleteStatements();
+		assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, deleted.get(0).getUri());
+		assertEquals(new File(Uttil.root, "100_2.mp4").getAbsolutePath(), deleted.get(0).getSelectionArgs()[0]);
+	}
+
+	@Test
+	public void anImageGoneFromTheFolderSinceTheScanShowsNothingAndRepostsNothing() {
+		View shown = downloads.gridItems.getChildAt(position("100_0"));
+		ImageView image = (ImageView) shown.findViewById(R.id.imgsub1);
+		Host.waitFor(() -> image.getDrawable() != null);
+		new File(Uttil.root, "100_1.jpg").delete();
+		assertNotNull(downloads.adapter.getView(position("100_1"), null, downloads.gridItems));
+		downloads.adapter.getView(position("100_1"), shown, downloads.gridItems);
+		assertNull(image.getDrawable());
+
+		Host.tap(downloads.gridItems, position("100_1"));
+		downloads.btnRepost.performClick();
+		Host.settle(300);
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertTrue(downloads.btnRepost.isEnabled());
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
 import com.bribedor.selnevia.R;
@@ -25,6 +27,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +82,22 @@ public class HomeTest {
 		AbsListView.OnScrollListener listener = (AbsListView.OnScrollListener) field.get(grid);
 		listener.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
 		listener.onScroll(grid, first, visible, grid.getCount());
+	}
+
+	/**
+	 * A finger scrolls to the end and, while the page it asks for is still on its way, pulls to
+	 * refresh; returns once the refresh's page has arrived.
+	 */
+	static void pullWhileAPageIsOnItsWay(AbsListView grid, SwipeRefreshLayout swipe,
+			Supplier<AsyncTask<?, ?, ?>> task) throws Exception {
+		int asked = Host.INSTAGRAM.requests.size();
+		Host.INSTAGRAM.hold = new CountDownLatch(1);
+		userScroll(grid, grid.getCount() - 9, 9);
+		Host.waitFor(() -> Host.INSTAGRAM.requests.size() > asked);
+		Host.pull(swipe);
+		Host.INSTAGRAM.hold.countDown();
+		Host.INSTAGRAM.hold = null;
+		task.get().get(5, TimeUnit.SECONDS);
 	}
 
 	HomeFragment home(MainActivity main) {
@@ -148,6 +169,12 @@ public class HomeTest {
 		Host.settle(500);
 		int loaded = home.mediaRespFeed.data.size();
 		assertTrue(loaded < feed.size() + 20);
+		// the user pulls while the next page is on its way: that page is dropped, the first comes
+		pullWhileAPageIsOnItsWay(home.gridItemsFeed, home.swipeContainerFeed, () -> home.mediaFeed);
+		assertTrue("a page joins the list on the main thread only", home.mediaRespFeed.data.isEmpty());
+		Host.waitFor(() -> home.mediaRespFeed.data.size() == loaded);
+		assertEquals(feed.subList(0, 5), ids(home.mediaRespFeed).subList(0, 5));
+
 		home.btnPopularMedia.performClick();
 		Host.pull(home.swipeContainerPopular);
 		Host.settle(300);
@@ -175,9 +202,36 @@ public class HomeTest {
 	}
 
 	@Test
+	public void myLikesRefreshDropsAPageOnItsWayAndNoLikesEndAfterOneRequest() throws Exception {
+		for (int i = 0; i < 20; i++)
+			library.add(Host.media("300_" + i, false).liked());
+		Host.INSTAGRAM.setLibrary(library);
+		MainActivity main = Host.signIn();
+		main.findViewById(R.id.btn_mylikes).performClick();
+		Host.settle(500);
+		MyLikesFragment likes = Host.fragment(main, MyLikesFragment.class);
+		int loaded = likes.mediaResp.data.size();
+		assertTrue(loaded < 27);
+		pullWhileAPageIsOnItsWay(likes.gridItems, likes.swipeContainer, () -> likes.media);
+		assertTrue("a page joins the list on the main thread only", likes.mediaResp.data.isEmpty());
+		Host.waitFor(() -> likes.mediaResp.data.size() == loaded);
+		assertEquals(liked.subList(0, 5), ids(likes.mediaResp).subList(0, 5));
+
+		Host.INSTAGRAM.setLibrary(new ArrayList<Media>());
+		int asked = requests("/v1/users/self/media/liked");
+		Host.pull(likes.swipeContainer);
+		Host.settle(300);
+		assertEquals(asked + 1, requests("/v1/users/self/media/liked"));
+		assertEquals(0, likes.gridItems.getAdapter().getCount());
+	}
+
+	@Test
 	public void tappingOpensTheViewerAndEachWayClosesIt() throws Exception {
 		MainActivity main = Host.signIn();
 		HomeFragment home = home(main);
+		// saved copies of other items, whose ids begin with the ids tapped below
+		new File(Uttil.root, popular.get(0) + "0.jpg").createNewFile();
+		new File(Uttil.root, popular.get(2) + "0.mp4").createNewFile();
 		// an image: zoom view with download and repost, the full image from the stand-in
 		Host.tap(home.gridItemsPopular, 0);
 		assertEquals(View.VISIBLE, home.imgZoomAnim.getVisibility());
