@@ -25,6 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public class InstagramStandIn {
 
@@ -66,7 +67,7 @@ public class InstagramStandIn {
 	private volatile List<Media> library = new ArrayList<Media>();
 	/** Path and query of every request, in order. */
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
-	/** While set, each request waits after it is logged until this is counted down. */
+	/** While set, each request waits after it is logged until this is counted down (10 s at most). */
 	public volatile CountDownLatch hold;
 
 	/** The signed-in user is userName; feed and liked come pageSize items a page. */
@@ -103,7 +104,7 @@ public class InstagramStandIn {
 		try {
 			CountDownLatch wait = hold;
 			if (wait != null)
-				wait.await();
+				wait.await(10, TimeUnit.SECONDS);
 			if (path.startsWith("/files/")) {
 				file(exchange, path.substring("/files/".length()));
 			} else if (path.equals("/oauth/authorize/") || path.equals("/oauth/authorize")) {

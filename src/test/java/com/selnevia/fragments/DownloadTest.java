@@ -30,6 +30,7 @@ import instagram.standin.InstagramStandIn.Media;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -164,9 +165,15 @@ public class DownloadTest {
 
 	@Test
 	public void repostSharesTheShownImage() throws Exception {
+		// the image is still on its way when repost is tapped: the tap does not wait for it
+		Host.INSTAGRAM.hold = new CountDownLatch(1);
 		Host.tap(home.gridItemsPopular, 1);
+		long tapped = System.currentTimeMillis();
 		home.btnRepost.performClick();
+		assertTrue(System.currentTimeMillis() - tapped < 5000);
 		assertFalse(home.btnRepost.isEnabled());
+		Host.INSTAGRAM.hold.countDown();
+		Host.INSTAGRAM.hold = null;
 		File png = new File(Uttil.root, ".temp/temp_share.png");
 		Host.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		Intent chooser = shadowOf(main).getNextStartedActivity();
