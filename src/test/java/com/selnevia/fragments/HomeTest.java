@@ -86,10 +86,12 @@ public class HomeTest {
 
 	/**
 	 * A finger scrolls to the end and, while the page it asks for is still on its way, pulls to
-	 * refresh; returns once the refresh's page has arrived.
+	 * refresh: that page is dropped, and the list, filled again on the main thread only, begins
+	 * with first.
 	 */
 	static void pullWhileAPageIsOnItsWay(AbsListView grid, SwipeRefreshLayout swipe,
-			Supplier<AsyncTask<?, ?, ?>> task) throws Exception {
+			Supplier<AsyncTask<?, ?, ?>> task, MediaResp list, List<String> first) throws Exception {
+		int loaded = list.data.size();
 		int asked = Host.INSTAGRAM.requests.size();
 		Host.INSTAGRAM.hold = new CountDownLatch(1);
 		userScroll(grid, grid.getCount() - 9, 9);
@@ -98,6 +100,9 @@ public class HomeTest {
 		Host.INSTAGRAM.hold.countDown();
 		Host.INSTAGRAM.hold = null;
 		task.get().get(5, TimeUnit.SECONDS);
+		assertTrue("a page joins the list on the main thread only", list.data.isEmpty());
+		Host.waitFor(() -> list.data.size() == loaded);
+		assertEquals(first, ids(list).subList(0, first.size()));
 	}
 
 	HomeFragment home(MainActivity main) {
@@ -169,11 +174,8 @@ public class HomeTest {
 		Host.settle(500);
 		int loaded = home.mediaRespFeed.data.size();
 		assertTrue(loaded < feed.size() + 20);
-		// the user pulls while the next page is on its way: that page is dropped, the first comes
-		pullWhileAPageIsOnItsWay(home.gridItemsFeed, home.swipeContainerFeed, () -> home.mediaFeed);
-		assertTrue("a page joins the list on the main thread only", home.mediaRespFeed.data.isEmpty());
-		Host.waitFor(() -> home.mediaRespFeed.data.size() == loaded);
-		assertEquals(feed.subList(0, 5), ids(home.mediaRespFeed).subList(0, 5));
+		pullWhileAPageIsOnItsWay(home.gridItemsFeed, home.swipeContainerFeed, () -> home.mediaFeed,
+				home.mediaRespFeed, feed.subList(0, 5));
 
 		home.btnPopularMedia.performClick();
 		Host.pull(home.swipeContainerPopular);
@@ -212,10 +214,8 @@ public class HomeTest {
 		MyLikesFragment likes = Host.fragment(main, MyLikesFragment.class);
 		int loaded = likes.mediaResp.data.size();
 		assertTrue(loaded < 27);
-		pullWhileAPageIsOnItsWay(likes.gridItems, likes.swipeContainer, () -> likes.media);
-		assertTrue("a page joins the list on the main thread only", likes.mediaResp.data.isEmpty());
-		Host.waitFor(() -> likes.mediaResp.data.size() == loaded);
-		assertEquals(liked.subList(0, 5), ids(likes.mediaResp).subList(0, 5));
+		pullWhileAPageIsOnItsWay(likes.gridItems, likes.swipeContainer, () -> likes.media,
+				likes.mediaResp, liked.subList(0, 5));
 
 		Host.INSTAGRAM.setLibrary(new ArrayList<Media>());
 		int asked = requests("/v1/users/self/media/liked");
