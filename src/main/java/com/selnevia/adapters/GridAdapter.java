@@ -59,12 +59,12 @@ public class GridAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -85,7 +85,7 @@ public class GridAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int location, View convertView, ViewGroup arg2) {
+	public View getView(final int location, View convertView, ViewGroup parent) {
 		final ImageView imgsub1;
 		final ImageView imagePlay;
 		final CircleProgressBar progressBar;
@@ -118,7 +118,7 @@ public class GridAdapter extends BaseAdapter {
 			checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
-				public void onCheckedChanged(CompoundButton arg0,
+				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
 					items_checked.set(location, isChecked);
 

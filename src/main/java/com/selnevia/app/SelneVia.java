@@ -54,7 +54,7 @@ public class SelneVia extends Application {
 	public void onCreate() {
 		super.onCreate();
 		LOG_TAG = getPackageName() + "/" + this.getClass().getSimpleName();
-		deviceId = getDeviceId_2();
+		deviceId = getTestDeviceId();
 		// These unit ids are static and only assigned here, so loadAd and loadInterstitial depend
 		// on onCreate having run first.
 		AD_UNIT_ID = getString(R.string.AD_UNIT_ID);
@@ -99,7 +99,7 @@ public class SelneVia extends Application {
 	public void loadAd(final Activity activity) {
 
 		LOG_TAG = getPackageName() + "/" + this.getClass().getSimpleName();
-		deviceId = getDeviceId_2();
+		deviceId = getTestDeviceId();
 		if (!isAdLoaded && myAdView == null) {
 			adView = new AdView(this);
 			adView.setAdSize(AdSize.SMART_BANNER);
@@ -161,7 +161,7 @@ public class SelneVia extends Application {
 	 */
 	public void loadInterstitial(final Activity activity) {
 		LOG_TAG = getPackageName() + "/" + this.getClass().getSimpleName();
-		deviceId = getDeviceId_2();
+		deviceId = getTestDeviceId();
 		// Create the interstitial.
 		interstitialAd = new InterstitialAd(this);
 		interstitialAd.setAdUnitId(INTERSTITIAL_UNIT_ID);
@@ -255,7 +255,7 @@ public class SelneVia extends Application {
 	/**
 	 * Result is either an empty string or the upper-cased MD5 hex of ANDROID_ID.
 	 */
-	private String getDeviceId_2() {
+	private String getTestDeviceId() {
 		String androidId = Settings.Secure.getString(this.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
 		String md5AndroidId = "";
@@ -274,7 +274,7 @@ public class SelneVia extends Application {
 	 */
 	public static interface AdLoadedListener {
 
-		public void onAdLoaded(boolean isAdloded);
+		public void onAdLoaded(boolean isAdLoaded);
 
 	}
 

@@ -909,11 +909,11 @@ public class HomeFragment extends BaseFragment {
 					HttpClient httpclient = new DefaultHttpClient(Uttil.httpParams);
 					// The token is appended only to the base feed URL. A next_url taken from
 					// pagination replaces SELECTED_URL whole and is sent unchanged.
-					HttpGet httppost = new HttpGet(SELECTED_URL
+					HttpGet httpget = new HttpGet(SELECTED_URL
 							+ (SELECTED_URL.equals(Uttil.FEED)
 									? Uttil.sessionStore.getInstaAccessToken() : ""));
 
-					HttpResponse response = httpclient.execute(httppost);
+					HttpResponse response = httpclient.execute(httpget);
 					HttpEntity entity = response.getEntity();
 					InputStream is = entity.getContent();
 					final Reader reader = new InputStreamReader(is);
@@ -1043,9 +1043,9 @@ public class HomeFragment extends BaseFragment {
 
 				try {
 					HttpClient httpclient = new DefaultHttpClient(Uttil.httpParams);
-					HttpGet httppost = new HttpGet(Uttil.POPULAR_MEDIA
+					HttpGet httpget = new HttpGet(Uttil.POPULAR_MEDIA
 							+ Uttil.sessionStore.getInstaAccessToken());
-					HttpResponse response = httpclient.execute(httppost);
+					HttpResponse response = httpclient.execute(httpget);
 					HttpEntity entity = response.getEntity();
 					InputStream is = entity.getContent();
 					final Reader reader = new InputStreamReader(is);

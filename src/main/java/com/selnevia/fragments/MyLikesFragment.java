@@ -463,17 +463,17 @@ public class MyLikesFragment extends BaseFragment implements
 								int pos = filename.lastIndexOf('.');
 
 								// get extension
-								String files = filename.substring(pos)
+								String extension = filename.substring(pos)
 										.toLowerCase();
 
-								if (files.equals(".png")
-										|| files.equals(".jpg")
-										|| files.equals(".gif")) {
+								if (extension.equals(".png")
+										|| extension.equals(".jpg")
+										|| extension.equals(".gif")) {
 									return true;
-								} else if (files.equals(".mp4")
-										|| files.equals(".mov")
-										|| files.equals(".vob")
-										|| files.equals(".3gp")) {
+								} else if (extension.equals(".mp4")
+										|| extension.equals(".mov")
+										|| extension.equals(".vob")
+										|| extension.equals(".3gp")) {
 									// videos count only once their thumbnail exists
 									if (thumbs.contains(filename
 											.substring(0, pos))) {
@@ -765,23 +765,23 @@ public class MyLikesFragment extends BaseFragment implements
 					options, new ImageLoadingListener() {
 
 						@Override
-						public void onLoadingStarted(String arg0, View arg1) {
+						public void onLoadingStarted(String imageUri, View view) {
 							swipeContainer.setVisibility(View.GONE);
 							txtNoMoreAvail.setVisibility(View.GONE);
 						}
 
 						@Override
-						public void onLoadingFailed(String arg0, View arg1,
-								FailReason arg2) {
+						public void onLoadingFailed(String imageUri, View view,
+								FailReason failReason) {
 						}
 
 						@Override
-						public void onLoadingComplete(String arg0, View arg1,
-								final Bitmap arg2) {
+						public void onLoadingComplete(String imageUri, View view,
+								final Bitmap loadedImage) {
 						}
 
 						@Override
-						public void onLoadingCancelled(String arg0, View arg1) {
+						public void onLoadingCancelled(String imageUri, View view) {
 						}
 					});
 			// Clicking the zoomed-in image closes it and shows the thumbnail
@@ -923,22 +923,22 @@ public class MyLikesFragment extends BaseFragment implements
 					options, new ImageLoadingListener() {
 
 						@Override
-						public void onLoadingStarted(String arg0, View arg1) {
+						public void onLoadingStarted(String imageUri, View view) {
 							swipeContainer.setVisibility(View.GONE);
 							txtNoMoreAvail.setVisibility(View.GONE);
 							progressBarVideo.setVisibility(View.VISIBLE);
 						}
 
 						@Override
-						public void onLoadingFailed(String arg0, View arg1,
-								FailReason arg2) {
+						public void onLoadingFailed(String imageUri, View view,
+								FailReason failReason) {
 						}
 
 						// The video starts only after the preview loads. On failure or cancel it
 						// is not started.
 						@Override
-						public void onLoadingComplete(String arg0, View arg1,
-								final Bitmap arg2) {
+						public void onLoadingComplete(String imageUri, View view,
+								final Bitmap loadedImage) {
 							// Once the preview image is shown, start playing
 							// the video over it.
 							txtNoMoreAvail.setVisibility(View.GONE);
@@ -999,7 +999,7 @@ public class MyLikesFragment extends BaseFragment implements
 						}
 
 						@Override
-						public void onLoadingCancelled(String arg0, View arg1) {
+						public void onLoadingCancelled(String imageUri, View view) {
 						}
 					});
 			// Closing is only done once the video has been stopped and
@@ -1095,12 +1095,12 @@ public class MyLikesFragment extends BaseFragment implements
 				try {
 					HttpClient httpclient = new DefaultHttpClient(
 							Uttil.httpParams);
-					HttpGet httppost = new HttpGet(SELECTED_URL
+					HttpGet httpget = new HttpGet(SELECTED_URL
 							+ (SELECTED_URL
 									.equals(Uttil.LIKED) ? Uttil.sessionStore
 									.getInstaAccessToken() : ""));
 
-					HttpResponse response = httpclient.execute(httppost);
+					HttpResponse response = httpclient.execute(httpget);
 					HttpEntity entity = response.getEntity();
 					InputStream is = entity.getContent();
 					Log.e("SELECTED_URL", "" + SELECTED_URL);

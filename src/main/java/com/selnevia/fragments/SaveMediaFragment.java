@@ -194,12 +194,12 @@ public class SaveMediaFragment extends BaseFragment implements View.OnClickListe
 			try {
 				HttpClient httpclient = new DefaultHttpClient(Uttil.httpParams);
 				// Request URL is SELECTED_URL + shortcode + "?access_token=" + the stored token.
-				HttpGet httppost = new HttpGet(SELECTED_URL + shortCode
+				HttpGet httpget = new HttpGet(SELECTED_URL + shortCode
 						+ "?access_token="
 						+ Uttil.sessionStore.getInstaAccessToken());
 				// Cleared as soon as the URL is built, so another Next tap needs a fresh paste.
 				shortCode = null;
-				HttpResponse response = httpclient.execute(httppost);
+				HttpResponse response = httpclient.execute(httpget);
 				HttpEntity entity = response.getEntity();
 				InputStream is = entity.getContent();
 

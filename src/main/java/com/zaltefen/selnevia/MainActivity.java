@@ -119,7 +119,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		selneVia.setOnAdLoadedListener(new SelneVia.AdLoadedListener() {
 
 			@Override
-			public void onAdLoaded(boolean isAdLoded) {
+			public void onAdLoaded(boolean isAdLoaded) {
 				selneVia.setAdToLayout(adLayout);
 			}
 		});
