@@ -46,7 +46,6 @@ public class GridAdapter extends BaseAdapter {
 		this.mediaResp = mediaResp;
 		items_checked = new ArrayList<Boolean>();
 		for (MediaResp.Data data : mediaResp.data) {
-			data.equals("");
 			items_checked.add(false);
 		}
 		inflater = (LayoutInflater) context

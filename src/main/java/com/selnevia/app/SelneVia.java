@@ -90,7 +90,7 @@ public class SelneVia extends Application {
 
 	protected void finalize() throws Throwable {
 		super.finalize();
-	};
+	}
 
 	/**
 	 * Builds the banner only once. While a banner exists or has loaded, repeated calls do nothing
@@ -150,8 +150,6 @@ public class SelneVia extends Application {
 		viewGroup.addView(myAdView, params);
 
 		viewGroup.invalidate();
-
-		return;
 
 	}
 
@@ -266,7 +264,7 @@ public class SelneVia extends Application {
 		} catch (PackageManager.NameNotFoundException e) {
 			return md5AndroidId;
 		}
-		return md5AndroidId = md5(androidId).toUpperCase();
+		return md5(androidId).toUpperCase();
 	}
 
 	/**

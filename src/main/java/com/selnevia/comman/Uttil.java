@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 /**
@@ -61,8 +62,8 @@ public class Uttil {
     public Uttil(Context context) {
         // Both timeouts are in milliseconds: 5000 gives 5 seconds to connect and 5 seconds per
         // socket read.
-        httpParams.setParameter("http.connection.timeout", 5000);
-        httpParams.setParameter("http.socket.timeout", 5000);
+        httpParams.setParameter(HttpConnectionParams.CONNECTION_TIMEOUT, 5000);
+        httpParams.setParameter(HttpConnectionParams.SO_TIMEOUT, 5000);
         sessionStore = new SessionStore(context);
         root = new File(Environment.getExternalStorageDirectory()
                 .getAbsolutePath() + "/" + context.getString(R.string.app_name));

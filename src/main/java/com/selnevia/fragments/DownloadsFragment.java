@@ -260,7 +260,7 @@ public class DownloadsFragment extends BaseFragment implements View.OnClickListe
 	public void scaneFiles() {
 		mediaResp.data.clear();
 		savedMedia = new ArrayList<>();
-		if (Uttil.root != null && Uttil.root != null && Uttil.root.exists()) {
+		if (Uttil.root != null && Uttil.root.exists()) {
 			final File vidThumb = new File(Uttil.root, ".thumb");
 			Log.e("ThumbFile", "" + vidThumb.exists());
 			final List<String> thumbs = new ArrayList<>();
@@ -564,7 +564,7 @@ public class DownloadsFragment extends BaseFragment implements View.OnClickListe
 
 		imgZoomAnim.setAlpha(1f);
 		imgZoomAnim.setWidth(zoomViewWidth);
-		imgZoomAnim.setHeight(-1);
+		imgZoomAnim.setHeight(RelativeLayout.LayoutParams.MATCH_PARENT);
 		layDownloadImage.setVisibility(View.VISIBLE);
 		layDownloadImage.setAlpha(1);
 		// The grid thumbnail is the placeholder while loading, for an empty URI and on failure, so
@@ -745,7 +745,7 @@ public class DownloadsFragment extends BaseFragment implements View.OnClickListe
 
 		imgZoomAnim.setAlpha(1f);
 		imgZoomAnim.setWidth(zoomViewWidth);
-		imgZoomAnim.setHeight(-1);
+		imgZoomAnim.setHeight(RelativeLayout.LayoutParams.MATCH_PARENT);
 		layDownloadVideo.setVisibility(View.VISIBLE);
 
 		options = new DisplayImageOptions.Builder()
@@ -824,10 +824,9 @@ public class DownloadsFragment extends BaseFragment implements View.OnClickListe
 											}
 										});
 										setProgressVis();
-										// Color 0 is fully transparent. A VideoView background is
-										// drawn over the video surface, so it has to be cleared
-										// for frames to show.
-										videoPlayer.setBackgroundColor(0);
+										// A VideoView background is drawn over the video surface,
+										// so it has to be cleared for frames to show.
+										videoPlayer.setBackgroundColor(Color.TRANSPARENT);
 									}
 								});
 						videoPlayer
@@ -953,7 +952,6 @@ public class DownloadsFragment extends BaseFragment implements View.OnClickListe
 		String imageUri;
 
 		public ShareMedia(String imageUri) {
-			super();
 			this.imageUri = imageUri;
 		}
 

@@ -396,7 +396,6 @@ public class HomeFragment extends BaseFragment {
 				}
 
 				if (!hasAnythingSel) {
-					hasAnythingSel = false;
 					if (adapterFeed != null) {
 						chkList = adapterFeed.getCheckedList();
 
@@ -1207,7 +1206,7 @@ public class HomeFragment extends BaseFragment {
 
 			imgZoomAnim.setAlpha(1f);
 			imgZoomAnim.setWidth(params.width);
-			imgZoomAnim.setHeight(-1);
+			imgZoomAnim.setHeight(LayoutParams.MATCH_PARENT);
 
 			layDownloadImage.setVisibility(View.VISIBLE);
 			layDownloadImage.setAlpha(1.0f);
@@ -1348,7 +1347,7 @@ public class HomeFragment extends BaseFragment {
 			
 			imgZoomAnim.setAlpha(1f);
 			imgZoomAnim.setWidth(params.width);
-			imgZoomAnim.setHeight(-1);
+			imgZoomAnim.setHeight(LayoutParams.MATCH_PARENT);
 
 			layDownloadVideo.setVisibility(View.VISIBLE);
 			

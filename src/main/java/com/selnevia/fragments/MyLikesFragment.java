@@ -734,9 +734,6 @@ public class MyLikesFragment extends BaseFragment implements
 				paddingTop = 0;
 				paddingBottom = 0;
 				width = zoomImageBG.getWidth();
-				int height = zoomImageBG.getWidth()
-						* imgThumb.getBitmap().getHeight()
-						/ imgThumb.getBitmap().getWidth();
 
 				if (thumbView.getHeight() > startBounds.height()) {
 					if (startBounds.top < zoomImageBG.getHeight() / 2) {
@@ -750,7 +747,7 @@ public class MyLikesFragment extends BaseFragment implements
 			}
 			imgZoomAnim.setAlpha(1);
 			imgZoomAnim.setWidth(width);
-			imgZoomAnim.setHeight(-1);
+			imgZoomAnim.setHeight(LayoutParams.MATCH_PARENT);
 			layDownloadImage.setVisibility(View.VISIBLE);
 			layDownloadImage.setAlpha(1);
 
@@ -888,14 +885,11 @@ public class MyLikesFragment extends BaseFragment implements
 				}
 				imgZoomAnim.setAlpha(1);
 				imgZoomAnim.setWidth(width);
-				imgZoomAnim.setHeight(-1);
+				imgZoomAnim.setHeight(LayoutParams.MATCH_PARENT);
 			} else {
 				paddingTop = 0;
 				paddingBottom = 0;
 				int width = zoomImageBG.getWidth();
-				int height = zoomImageBG.getWidth()
-						* imgThumb.getBitmap().getHeight()
-						/ imgThumb.getBitmap().getWidth();
 
 				if (thumbView.getHeight() > startBounds.height()) {
 					if (startBounds.top < zoomImageBG.getHeight() / 2) {
@@ -908,7 +902,7 @@ public class MyLikesFragment extends BaseFragment implements
 				}
 				imgZoomAnim.setAlpha(1);
 				imgZoomAnim.setWidth(width);
-				imgZoomAnim.setHeight(-1);
+				imgZoomAnim.setHeight(LayoutParams.MATCH_PARENT);
 
 			}
 

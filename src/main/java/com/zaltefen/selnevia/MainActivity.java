@@ -273,7 +273,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			if (status != DownloadManager.STATUS_SUCCESSFUL) {// check if the
 																// download is
 																// succesfull.
-				c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
 				validDownload = false;
 			}
 		} else {
@@ -689,7 +688,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 				request.setTitle(
 						getString(R.string.app_name)
-								+ ""
 								+ mediaResp.data.get(pos).id
 								+ url.substring(url.lastIndexOf("/") + 1))
 						.setDescription("Image File Download")
